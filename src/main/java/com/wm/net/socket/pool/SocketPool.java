@@ -299,7 +299,7 @@ public class SocketPool {
 	/**
 	 * Each socket is taken from the head and either closed or appended to the tail. Re-adding goes
 	 * through the size limit, so after maxKeepAliveConns is lowered, surplus healthy sockets are
-	 * closed here. The loop bound is re-read from count on every pass.
+	 * closed here. The loop visits as many sockets as were pooled when the sweep began.
 	 */
 	public void removeStaleSockets() {
 		if (socketCache.isEmpty() ) {
@@ -311,7 +311,7 @@ public class SocketPool {
 
                 int timeout = getKeepAliveTimeout();
 		SocketWrapper sw = null;
-		for (int i=0; i<count.intValue(); i++) {
+		for (int i=0, pooled=count.intValue(); i<pooled; i++) {
 			try {
 				sw = socketCache.remove();
 				count.decrementAndGet();

@@ -34,6 +34,7 @@ public class SocketsTest {
 
 	private final List<Socket> accepted = new ArrayList<Socket>();
 	private ServerSocket server;
+	private Thread acceptor;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -53,7 +54,7 @@ public class SocketsTest {
 	/** A loopback server that keeps every connection it accepts. */
 	private int listen() throws Exception {
 		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		new Thread() {
+		acceptor = new Thread() {
 			public void run() {
 				try {
 					while (true) {
@@ -66,7 +67,8 @@ public class SocketsTest {
 					// server closed
 				}
 			}
-		}.start();
+		};
+		acceptor.start();
 		return server.getLocalPort();
 	}
 
@@ -174,6 +176,7 @@ public class SocketsTest {
 		assertTrue("0 disables pooling", unpooled.getSocket().isClosed());
 
 		server.close();
+		acceptor.join(); // the listening descriptor closes when accept returns
 		try {
 			manager.getSocketWrapper("127.0.0.1", port, "ftp", false, context);
 			fail("nothing listens any more");

@@ -282,10 +282,9 @@ public class Converter {
 			Exception {
 		boolean prevMerge = merge;
 		merge = mergeAtRuntime;
-		// This overload routes through an overload that passes merge as false, so the flag set
-		// above is not forwarded by this path.
+		// The overload taking optimizeForBase64Binary is the one that reads merge.
 		Values result = convert(ns, pkg, ifcName, recordName, attrPrefix,
-				dtdString, rootElement, Locale.getDefault(), null);
+				dtdString, rootElement, Locale.getDefault(), false, null);
 		merge = prevMerge;
 		return result;
 	}

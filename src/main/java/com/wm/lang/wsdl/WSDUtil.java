@@ -152,8 +152,8 @@ public class WSDUtil {
 				_nodesPersisted.insertElementAt(records[ind],0);
 			}
 		}
-		if(result.containsKey("warnings")) {
-			Object wrn=result.get("warnings");
+		if(result.containsKey("converterWarnings")) {
+			Object wrn=result.get("converterWarnings");
 			if(wrn != null) {
 				_warnings.addElement(wrn);
 			}
@@ -224,8 +224,8 @@ public class WSDUtil {
 				_nodesPersisted.insertElementAt(records[ind],0);
 			}
 		}
-		if(result.containsKey("warnings")) {
-			Object wrn=result.get("warnings");
+		if(result.containsKey("converterWarnings")) {
+			Object wrn=result.get("converterWarnings");
 			if(wrn != null) {
 				_warnings.addElement(wrn);
 			}
@@ -378,7 +378,7 @@ public class WSDUtil {
 				} 
 				else 
 				{
-					String typeNS = typeName.getNamespaceName();
+					String typeNS = typeName.getNamespace();
 					if (typeName.getNamespaceName() == W3CNamespaces.WEBM_DEFAULT_NAMESPACE)
 					{
 						typeName = QName.create(null, typeName.getLocalName());
@@ -403,7 +403,7 @@ public class WSDUtil {
 			} 
 			else if (elementName != null) 
 			{
-				String namespace = elementName.getNamespaceName();
+				String namespace = elementName.getNamespace();
 				if (elementName.getNamespaceName() == W3CNamespaces.WEBM_DEFAULT_NAMESPACE)
 				{
 					elementName = QName.create(null, elementName.getLocalName());

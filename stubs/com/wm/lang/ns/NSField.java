@@ -58,24 +58,12 @@ public class NSField extends NSNode {
 		this.dimensions = dimensions;
 	}
 
-	public boolean isOptional() {
-		return optional;
-	}
-
 	public void setOptional(boolean optional) {
 		this.optional = optional;
 	}
 
-	public boolean isNillable() {
-		return nillable;
-	}
-
 	public void setNillable(boolean nillable) {
 		this.nillable = nillable;
-	}
-
-	public ContentType getContentType() {
-		return contentType;
 	}
 
 	public void setContentType(ContentType contentType) {
@@ -98,20 +86,12 @@ public class NSField extends NSNode {
 		substitutionGroupName = name;
 	}
 
-	public String[] getStringOptions() {
-		return stringOptions;
-	}
-
 	public void setStringOptions(String[] options) {
 		stringOptions = options;
 	}
 
 	public void setXmlNamespace(Name namespace) {
 		xmlNamespace = namespace;
-	}
-
-	public Name getXmlNamespace() {
-		return xmlNamespace;
 	}
 
 	public QName getSchemaTypeName() {

@@ -31,15 +31,8 @@ public class NSNode {
 		this.originURI = originURI;
 	}
 
-	public String getOriginURI() {
-		return originURI;
-	}
-
 	public void setModifiable(boolean modifiable) {
 		this.modifiable = modifiable;
 	}
 
-	public boolean isModifiable() {
-		return modifiable;
-	}
 }

@@ -6,6 +6,7 @@ package com.wm.lang.schema.xsd;
 
 import com.wm.data.BasicIData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 public class XSDSource extends BasicIData {
@@ -26,14 +27,7 @@ public class XSDSource extends BasicIData {
 	}
 
 	private void set(String key, String value) {
-		IDataCursor cursor = getCursor();
-		if (cursor.first(key)) {
-			cursor.setValue(value);
-		} else {
-			cursor.last();
-			cursor.insertAfter(key, value);
-		}
-		cursor.destroy();
+		IDataUtil.merge(IDataFactory.create(new Object[][] {{key, value}}), this);
 	}
 
 	public String getSource() {

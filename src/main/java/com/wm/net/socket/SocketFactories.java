@@ -104,7 +104,7 @@ public class SocketFactories {
     }
 
     /**
-     * Only "https" and "ftps", in any case, become "ssl". Every other scheme, including "http" and
+     * "https", "ftps" and "ssl", in any case, become "ssl". Every other scheme, including "http" and
      * unknown ones, becomes "tcp".
      */
     public static String convertProtocol ( String protocol ) {
@@ -113,7 +113,7 @@ public class SocketFactories {
         String p = "tcp";
     
         if ( protocol.equalsIgnoreCase("https") || 
-             protocol.equalsIgnoreCase("ftps") )
+             protocol.equalsIgnoreCase("ftps") || protocol.equalsIgnoreCase("ssl") )
                 p = "ssl";
     
         return p;

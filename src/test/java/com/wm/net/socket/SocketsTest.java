@@ -114,22 +114,32 @@ public class SocketsTest {
 				InetAddress.getLoopbackAddress());
 		Thread echo = new Thread() {
 			public void run() {
-				try (Socket s = tls.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-					new PrintWriter(s.getOutputStream(), true).println("echo " + in.readLine());
-				} catch (Exception e) {
-					// the client reports the failure
+				for (int i = 0; i < 2; i++) {
+					try (Socket s = tls.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+						new PrintWriter(s.getOutputStream(), true).println("echo " + in.readLine());
+					} catch (Exception e) {
+						// the client reports the failure
+					}
 				}
 			}
 		};
 		echo.start();
-		SSLSocket socket = (SSLSocket) SocketFactories.createSocket(new URL("https://127.0.0.1:" + tls.getLocalPort() + "/"));
-		assertNotNull(socket.getSession().getPeerCertificates());
-		new PrintWriter(socket.getOutputStream(), true).println("hello");
-		assertEquals("echo hello",
-				new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine());
-		socket.close();
+		URL url = new URL("https://127.0.0.1:" + tls.getLocalPort() + "/");
+		for (int i = 0; i < 2; i++) {
+			SSLSocket socket = (SSLSocket) (i == 0 ? SocketFactories.createSocket(url)
+					: SocketFactories.createSocket(url, new URL("http://127.0.0.1/"), new Values()));
+			assertNotNull(socket.getSession().getPeerCertificates());
+			new PrintWriter(socket.getOutputStream(), true).println("hello");
+			assertEquals("echo hello",
+					new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine());
+			socket.close();
+		}
 		tls.close();
+		assertTrue(SocketFactories.getFactory("ssl", new Values()) instanceof IaikSecureSocket);
+		ServerSocket made = SocketFactories.createServerSocket(new URL("https://127.0.0.1:0/"), 5, new Values());
+		assertTrue(made instanceof SSLServerSocket);
+		made.close();
 	}
 
 	private static Values context(int max, int timeout) {

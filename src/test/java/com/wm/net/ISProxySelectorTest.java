@@ -51,7 +51,7 @@ public class ISProxySelectorTest {
 	@After
 	public void clearProperties() {
 		for (String name : new String[] {"proxyHost", "proxyPort", "proxyUser", "proxyPass", "secureProxyHost",
-				"secureProxyPort"})
+				"secureProxyPort", "ftpProxyHost"})
 			System.clearProperty("watt.net." + name);
 	}
 
@@ -112,6 +112,8 @@ public class ISProxySelectorTest {
 		assertEquals("direct", only("http://localhost/"));
 		System.setProperty("watt.net.secureProxyHost", "tls-gateway");
 		assertEquals("tls-gateway:443", only("https://example.org/"));
+		System.setProperty("watt.net.ftpProxyHost", "fsys.proxy.example");
+		assertEquals("fsys.proxy.example:21", only("ftp://files.example.com/a.txt"));
 	}
 
 	@Test

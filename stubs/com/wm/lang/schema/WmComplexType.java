@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Set;
 
 public class WmComplexType extends ContentType {
 
@@ -113,11 +114,28 @@ public class WmComplexType extends ContentType {
 		this.internalType = internalType;
 	}
 
+	/** The child elements as they stand: one per name, a list when the content model names it twice. */
+	private List<WmElement> content() {
+		List<WmElement> content = new ArrayList<WmElement>();
+		List<QName> names = new ArrayList<QName>();
+		for (WmElement element : elements) {
+			int index = names.indexOf(element.getQName());
+			if (index < 0) {
+				names.add(element.getQName());
+				content.add(element);
+			} else {
+				WmElement first = content.get(index);
+				content.set(index, first.use(first.getMinOccurs(), -1));
+			}
+		}
+		return content;
+	}
+
 	void collect(HashSet path, HashSet repeatingQNames) throws LocalizedException {
 		if (!path.add(this))
 			throw new LocalizedException(new LocalizedMessage(ConverterMessageBundle.class,
 					ConverterMessageBundle.MESSAGE_RECURSION, "", qname == null ? "(anonymous)" : qname.toDisplayString()));
-		for (WmElement element : elements)
+		for (WmElement element : content())
 			element.collectRepeatingQNames(null, path, repeatingQNames, null, null);
 		path.remove(this);
 	}
@@ -143,7 +161,10 @@ public class WmComplexType extends ContentType {
 		return rec;
 	}
 
-	/** Adds the fields: attributes (with the attribute prefix), simple content (*body), child elements. */
+	/**
+	 * Adds the fields: attributes (with the attribute prefix), simple content (*body), child elements;
+	 * the head of a substitution group is followed by its members, optional and tagged with the group.
+	 */
 	public void fill(NSRecord rec, ContextImpl ctx) {
 		if (!ctx.enter(this))
 			return;
@@ -158,10 +179,24 @@ public class WmComplexType extends ContentType {
 			body.setContentType(simpleContent);
 			rec.addField(body);
 		}
-		for (WmElement element : elements) {
+		for (WmElement element : content()) {
+			Set<WmElement> members = ctx.subsGroupsEnabled() ? ctx.getElementsSubstitutableFor(element.getQName())
+					: Collections.<WmElement>emptySet();
 			NSField field = element.isAbstract() ? null : element.createRecord(null, ctx);
+			if (field != null && !members.isEmpty()) {
+				field.setOptional(true);
+				field.setSubstitutionGroupName(ctx.computeSubstitutionGroupName(element));
+			}
 			if (field != null)
 				rec.addField(field);
+			for (WmElement member : members) {
+				NSField substitute = member.isAbstract() ? null
+						: member.use(0, element.getMaxOccurs()).createRecord(null, ctx);
+				if (substitute != null) {
+					substitute.setSubstitutionGroupName(ctx.computeSubstitutionGroupName(member));
+					rec.addField(substitute);
+				}
+			}
 		}
 		ctx.leave(this);
 	}

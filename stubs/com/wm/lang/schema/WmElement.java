@@ -109,11 +109,19 @@ public class WmElement {
 		return type instanceof WmComplexTypeRef ? ((WmComplexTypeRef) type).resolve() : type;
 	}
 
+	int getMinOccurs() {
+		return minOccurs;
+	}
+
+	int getMaxOccurs() {
+		return maxOccurs;
+	}
+
 	private boolean repeats() {
 		return maxOccurs > 1 || maxOccurs < 0;
 	}
 
-	/** Adds the QNames of the repeating elements at and below this one; a type inside itself throws. */
+	/** Adds the QNames of the elements that repeat where they stand, at and below this one; a type inside itself throws. */
 	public void collectRepeatingQNames(Context context, HashSet path, HashSet repeatingQNames, NSSchema[] schemas,
 			HashSet unused) throws LocalizedException {
 		if (repeats() && qname != null)
@@ -129,7 +137,7 @@ public class WmElement {
 		ContentType t = resolvedType();
 		if (t == null)
 			return null;
-		int dims = repeats() || ctx.isRepeating(qname) ? 1 : 0;
+		int dims = repeats() ? 1 : 0;
 		NSField field;
 		if (t instanceof SimpleType) {
 			QName typeName = ((SimpleType) t).getQName();

@@ -263,10 +263,6 @@ public class ContextImpl implements Context {
 		this.repeatingQNames = repeatingQNames;
 	}
 
-	public boolean isRepeating(QName name) {
-		return repeatingQNames != null && name != null && repeatingQNames.contains(name);
-	}
-
 	public boolean subsGroupsEnabled() {
 		return true;
 	}

@@ -167,7 +167,7 @@ public class ConverterTest {
 				+ "  book (record, optional)\n"
 				+ "    @lang (string string)\n"
 				+ "    @edition (string string, optional)\n"
-				+ "    title[] (string string)\n"
+				+ "    title (string string)\n"
 				+ "    author[] (string string)\n"
 				+ "    chapter[] (record, optional)\n"
 				+ "      *body (string string)\n"
@@ -179,5 +179,36 @@ public class ConverterTest {
 				QName.create((String) null, "extra"), true);
 		assertEquals("true", again.get("isSuccessful"));
 		assertEquals(2, ((NSRecord) ns.getNode(NSName.create("books:bookDoc"))).getFieldNodes().length);
+
+		Converter.convert(ns, null, "books", "all", "@", DTD, QName.create((String) null, "*"));
+		assertTrue(ns.getNode(NSName.create("books:all")).toString().contains("\n  title (string string, optional)\n"));
+	}
+
+	@Test
+	public void substitutesStandInContentAndListsDoNotLeak() throws Exception {
+		String xsd = "<schema xmlns='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:track' targetNamespace='urn:track'"
+				+ " elementFormDefault='qualified'>"
+				+ "<element name='payment' type='string' abstract='true'/>"
+				+ "<element name='card' type='string' substitutionGroup='t:payment'/>"
+				+ "<element name='cash' type='string' substitutionGroup='t:payment'/>"
+				+ "<element name='tracking'><complexType><sequence><element ref='t:payment'/>"
+				+ "<element name='comment' type='string' maxOccurs='unbounded'/></sequence></complexType></element>"
+				+ "<element name='shipment'><complexType><sequence><element name='comment' type='string' minOccurs='0'/>"
+				+ "<element name='stop' type='string'/><element name='note' type='string'/><element name='stop' type='string'/>"
+				+ "</sequence></complexType></element></schema>";
+		Namespace ns = new Namespace();
+		Values result = Converter.convert(ns, null, "track", "doc", "@", sources(xsd), null, false, Locale.ENGLISH,
+				false, null, new QName[] {QName.create("urn:track", "tracking"), QName.create("urn:track", "shipment")},
+				false, null, false, false, false, false, false, false, false, false, false, null);
+		assertEquals("true", result.get("isSuccessful"));
+		assertEquals("track:doc\n"
+				+ "  tracking (record, optional)\n"
+				+ "    card (string string, optional, group urn:track:payment)\n"
+				+ "    cash (string string, optional, group urn:track:payment)\n"
+				+ "    comment[] (string string)\n"
+				+ "  shipment (record, optional)\n"
+				+ "    comment (string string, optional)\n"
+				+ "    stop[] (string string)\n"
+				+ "    note (string string)\n", ns.getNode(NSName.create("track:doc")).toString());
 	}
 }

@@ -240,8 +240,8 @@ public class WsdlMerger {
 
 	/**
 	 * Does nothing if the namespace already has a prefix. Otherwise the given prefix, or "HDR"
-	 * when it is empty, is tried first, then the given prefix with 1, 2, and so on appended; for
-	 * example "tns" taken gives "tns1".
+	 * when it is empty, is tried first, then that prefix with 1, 2, and so on appended; for
+	 * example "tns" taken gives "tns1", and "HDR" taken gives "HDR1".
 	 */
 	private void addNamespace(String prefix, String namespace, Definition definition) {
 		String externalPrefix = definition.getPrefix(namespace);
@@ -257,7 +257,7 @@ public class WsdlMerger {
 		while (definition.getNamespace(mungedPrefix) != null) {
 			// prefix already exists; keep looking
 			// for a suitable unique prefix
-			mungedPrefix = prefix + i;
+			mungedPrefix = (Strings.isEmpty(prefix) ? "HDR" : prefix) + i;
 			i++;
 		}
 		definition.addNamespace(mungedPrefix, namespace);

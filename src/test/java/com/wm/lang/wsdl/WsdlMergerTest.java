@@ -86,8 +86,8 @@ public class WsdlMergerTest {
 	@Test
 	public void headersAndFaultsAreMergedIntoTheExternalWsdl() throws Exception {
 		File dir = Files.createTempDirectory("merge").toFile();
-		Definition internal = read(dir, "int.wsdl", INTERNAL);
-		Definition external = read(dir, "ext.wsdl", HEAD + " xmlns:ext='urn:ext' targetNamespace='urn:ext'>"
+		Definition internal = read(dir, "int.wsdl", INTERNAL.replace(" xmlns:int=", " xmlns='urn:hdr' xmlns:int="));
+		Definition external = read(dir, "ext.wsdl", HEAD + " xmlns:ext='urn:ext' xmlns:HDR='urn:taken' targetNamespace='urn:ext'>"
 				+ "<wsdl:types><xsd:schema targetNamespace='urn:ext'/></wsdl:types>" + PORT_TYPE + EXTERNAL_BINDINGS
 				+ "</wsdl:definitions>");
 		new WsdlMerger().mergeWSDL(internal, external, descriptor(1, null));
@@ -106,7 +106,8 @@ public class WsdlMergerTest {
 		assertEquals(2, external.getTypes().getExtensibilityElements().size());
 		assertNull("no binding matches Lonely", external.getBinding(new QName("urn:ext", "Lonely")));
 		assertNotNull(external.getService(new QName("urn:ext", "ExtService")));
-		assertTrue(write(external).contains("AuthHeader"));
+		assertEquals("urn:hdr", external.getNamespace("HDR1"));
+		assertNotNull(read(dir, "merged.wsdl", write(external)).getMessage(new QName("urn:ext", "AuthHeader")));
 	}
 
 	@Test

@@ -18,9 +18,12 @@ import com.wm.util.LocalizedMessage;
 import com.wm.util.QName;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class WmComplexType extends ContentType {
@@ -115,20 +118,13 @@ public class WmComplexType extends ContentType {
 	}
 
 	/** The child elements as they stand: one per name, a list when the content model names it twice. */
-	private List<WmElement> content() {
-		List<WmElement> content = new ArrayList<WmElement>();
-		List<QName> names = new ArrayList<QName>();
+	private Collection<WmElement> content() {
+		Map<QName, WmElement> content = new LinkedHashMap<QName, WmElement>();
 		for (WmElement element : elements) {
-			int index = names.indexOf(element.getQName());
-			if (index < 0) {
-				names.add(element.getQName());
-				content.add(element);
-			} else {
-				WmElement first = content.get(index);
-				content.set(index, first.use(first.getMinOccurs(), -1));
-			}
+			WmElement first = content.get(element.getQName());
+			content.put(element.getQName(), first == null ? element : first.use(first.getMinOccurs(), -1));
 		}
-		return content;
+		return content.values();
 	}
 
 	void collect(HashSet path, HashSet repeatingQNames) throws LocalizedException {
@@ -183,12 +179,13 @@ public class WmComplexType extends ContentType {
 			Set<WmElement> members = ctx.subsGroupsEnabled() ? ctx.getElementsSubstitutableFor(element.getQName())
 					: Collections.<WmElement>emptySet();
 			NSField field = element.isAbstract() ? null : element.createRecord(null, ctx);
-			if (field != null && !members.isEmpty()) {
-				field.setOptional(true);
-				field.setSubstitutionGroupName(ctx.computeSubstitutionGroupName(element));
-			}
-			if (field != null)
+			if (field != null) {
+				if (!members.isEmpty()) {
+					field.setOptional(true);
+					field.setSubstitutionGroupName(ctx.computeSubstitutionGroupName(element));
+				}
 				rec.addField(field);
+			}
 			for (WmElement member : members) {
 				NSField substitute = member.isAbstract() ? null
 						: member.use(0, element.getMaxOccurs()).createRecord(null, ctx);

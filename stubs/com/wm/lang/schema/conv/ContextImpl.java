@@ -51,7 +51,6 @@ public class ContextImpl implements Context {
 	private final List<NSRecord> records = new ArrayList<NSRecord>();
 	private final List<IData> errors = new ArrayList<IData>();
 	private final List<IData> warnings = new ArrayList<IData>();
-	private HashSet repeatingQNames;
 	private final java.util.HashSet<QName> generatedTypes = new java.util.HashSet<QName>();
 	private final Map<QName, NSName> docTypes = new HashMap<QName, NSName>();
 	private final Map<QName, java.util.HashSet<QName>> extended = new HashMap<QName, java.util.HashSet<QName>>();
@@ -175,6 +174,10 @@ public class ContextImpl implements Context {
 	public void setCurrentFlatModel(Object flatModel) {
 	}
 
+	/** A field is a list where its element repeats, so the set of every name that repeats is not kept. */
+	public void setRepeatingQNames(HashSet repeatingQNames) {
+	}
+
 	public void addNamespaceRecord(NSRecord rec) {
 		records.add(rec);
 	}
@@ -257,10 +260,6 @@ public class ContextImpl implements Context {
 			}
 		}
 		return null;
-	}
-
-	public void setRepeatingQNames(HashSet repeatingQNames) {
-		this.repeatingQNames = repeatingQNames;
 	}
 
 	public boolean subsGroupsEnabled() {

@@ -271,7 +271,7 @@ public class Converter {
 
 	}
 
-	public static final Values convert(Namespace ns,
+	public static final synchronized Values convert(Namespace ns,
 			NSPackage pkg,
 			String ifcName,
 			String recordName,
@@ -283,10 +283,12 @@ public class Converter {
 		boolean prevMerge = merge;
 		merge = mergeAtRuntime;
 		// The overload taking optimizeForBase64Binary is the one that reads merge.
-		Values result = convert(ns, pkg, ifcName, recordName, attrPrefix,
-				dtdString, rootElement, Locale.getDefault(), false, null);
-		merge = prevMerge;
-		return result;
+		try {
+			return convert(ns, pkg, ifcName, recordName, attrPrefix,
+					dtdString, rootElement, Locale.getDefault(), false, null);
+		} finally {
+			merge = prevMerge;
+		}
 	}
 
 	public static final Values convert(Namespace ns,
@@ -333,7 +335,7 @@ public class Converter {
 		return result;
 	}
 
-	public static final Values convert(Namespace ns,
+	public static final synchronized Values convert(Namespace ns,
 			NSPackage pkg,
 			String ifcName,
 			String recordName,
@@ -626,6 +628,9 @@ public class Converter {
 
 								nsf = substitutableElement.createRecord(
 										CONTRACTOR, context);
+								if (nsf == null) {
+									continue;
+								}
 
 								nsf.setOptional(true);
 								nsf
@@ -768,11 +773,14 @@ public class Converter {
 				nsf.setSoapArrayEncodingUsed(false);
 			}
 
-			// partName overrides the field name in every branch.
-			if (partName != null) {
+			// partName overrides the field name in every branch. A SOAP array type that declares
+			// no item element gives no field.
+			if (partName != null && nsf != null) {
 				nsf.setName(partName);
 			}
-			top.addField(nsf);
+			if (nsf != null) {
+				top.addField(nsf);
+			}
 		} else {
 			// If neither a complex nor a simple type matches, nothing is added to top and no error
 			// is recorded.

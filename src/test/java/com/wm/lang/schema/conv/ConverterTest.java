@@ -150,6 +150,21 @@ public class ConverterTest {
 				QName.create(TNS, "Party"), false, Locale.ENGLISH, false, null, null, false, false, false, false,
 				true, false, null);
 		assertEquals(3, ((NSRecord[]) everyType.get(Converter.NS_RECORDS)).length);
+
+		String enc = "http://schemas.xmlsoap.org/soap/encoding/";
+		Values arrays = com.wm.lang.schema.xsd.XSDCompiler.compile(ns, null, NSName.create("ws", "arrays"), new IData[] {
+				XSDSource.create("<schema xmlns='http://www.w3.org/2001/XMLSchema' targetNamespace='" + enc + "'>"
+						+ "<complexType name='Array'><attribute name='arrayType' type='string'/></complexType></schema>", 1, enc),
+				XSDSource.create("<schema xmlns='http://www.w3.org/2001/XMLSchema' xmlns:enc='" + enc + "'"
+						+ " targetNamespace='urn:arrays'><import namespace='" + enc + "'/><complexType name='Nothing'>"
+						+ "<complexContent><restriction base='enc:Array'/></complexContent></complexType></schema>", 1,
+						"http://example.test/arrays.xsd")}, false, false, true, Locale.ENGLISH, null, null);
+		Values empty = Converter.wsdlConvertFromType(ns, null, "ws", "none", "items", "@",
+				(NSSchema[]) arrays.get("schemaArray"), QName.create("urn:arrays", "Nothing"), false, Locale.ENGLISH, false,
+				null, null, false, false, false, false, false, false, null);
+		assertEquals("true", empty.get("isSuccessful"));
+		assertEquals("an array with no item element gives no field", 0,
+				((NSRecord[]) empty.get(Converter.NS_RECORDS))[0].getFieldNodes().length);
 	}
 
 	static final String DTD = "<!ELEMENT book (title, author+, chapter*, isbn?)>"
@@ -179,6 +194,13 @@ public class ConverterTest {
 				QName.create((String) null, "extra"), true);
 		assertEquals("true", again.get("isSuccessful"));
 		assertEquals(2, ((NSRecord) ns.getNode(NSName.create("books:bookDoc"))).getFieldNodes().length);
+		try {
+			Converter.convert(ns, null, "books", "tree", "@", "<!ELEMENT part (part*)>", QName.create((String) null, "part"),
+					true);
+			fail("a type inside itself is refused");
+		} catch (Exception refused) {
+			assertFalse("merging ends with the call", Converter.merge);
+		}
 
 		Converter.convert(ns, null, "books", "all", "@", DTD, QName.create((String) null, "*"));
 		assertTrue(ns.getNode(NSName.create("books:all")).toString().contains("\n  title (string string, optional)\n"));

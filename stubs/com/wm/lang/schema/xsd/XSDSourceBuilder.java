@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host server's class of the same name: the schema sources of a schema text,
  * that text and the documents its imports, includes and redefines name by schemaLocation, each
- * URL once.
+ * URL once. A well-known schema (SOAP encoding, WSDL) is not read: it stands as its URL alone.
  */
 package com.wm.lang.schema.xsd;
 
@@ -61,6 +61,11 @@ public class XSDSourceBuilder {
 				known |= matcher.match(next);
 			if (!known)
 				add(next, read(next, resolver), xsdUrls, resolver, sources);
+			else if (xsdUrls.add(next)) {
+				XSDSource wellKnown = XSDSource.create(null, 1, next);
+				wellKnown.setUsage(next);
+				sources.add(wellKnown);
+			}
 		}
 	}
 

@@ -472,9 +472,9 @@ public class WSDSourcePackager implements WSDLKeys{
         if (wsdFound) {
             XSDSource wsdEncoding = XSDSource
                     .create("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><schema xmlns=\"http://www.w3.org/2001/XMLSchema\"" +
-	                        "xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\"" +
-	                        "targetNamespace=\"http://schemas.xmlsoap.org/wsdl/\"" +
-	                        "elementFormDefault=\"qualified\">" +
+	                        " xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\"" +
+	                        " targetNamespace=\"http://schemas.xmlsoap.org/wsdl/\"" +
+	                        " elementFormDefault=\"qualified\">" +
 	
 	                        "<complexType mixed = \"true\" name = \"tDocumentation\">" +
 	                           "<sequence>" +
@@ -1177,7 +1177,6 @@ public class WSDSourcePackager implements WSDLKeys{
         for (Node tNode = typesNode.getFirstChildWm();
             tNode != null;
             tNode = tNode.getNextSiblingWm()) {
-            i++;
             // element nodes only
             if (tNode.getNodeType() == 1) {
                 ElementNode childNode = (ElementNode) tNode;
@@ -1224,6 +1223,7 @@ public class WSDSourcePackager implements WSDLKeys{
                         sb.insert(offset, nsDeclSB.toString());
                     }
                     cursor.insertAfter("url", i == 0 ? base : base + i);
+                    i++;
                     cursor.insertAfter("source", sb.toString());
 
                     for (Node node = childNode.getFirstChildWm(); node != null; node = node.getNextSiblingWm()) {

@@ -172,11 +172,11 @@ public class WsdlMerger {
 				Collection internalBindings = allInternalBindingsMap.values();
 
 				for (Object internalBinding : internalBindings) {
-					// Only the local part is passed, so a binding matches across namespaces and
-					// across all external definitions.
+					// Only the local part is passed, so a binding matches across namespaces; the
+					// search stays in this external definition, whose elements were just stripped.
 					javax.wsdl.Binding externalBinding = JavaxWSDLUtils.findBindingByLocalName(
 							((javax.wsdl.Binding)internalBinding).getQName().getLocalPart(),
-							externalWSDLDefinitions);
+							java.util.Collections.singletonList(externalDefinition));
 					if (externalBinding != null) {
 						List internalBindingExtensibilityElements = ((javax.wsdl.Binding)internalBinding).getExtensibilityElements();
 						if (internalBindingExtensibilityElements == null

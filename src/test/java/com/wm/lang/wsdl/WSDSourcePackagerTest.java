@@ -107,6 +107,17 @@ public class WSDSourcePackagerTest {
 			namespaces.add(((XSDSource) xsd).getTargetNamespace());
 		assertEquals("[urn:shared, urn:inner, urn:main, http://schemas.xmlsoap.org/soap/encoding/]",
 				namespaces.toString());
+
+		String wsdl = "http://schemas.xmlsoap.org/wsdl/";
+		IData[] withWsdl = WSDSourcePackager.getXSDArray(WSDSourcePackager.build(write("typed.wsdl",
+				"<wsdl:definitions xmlns:wsdl='" + wsdl + "' xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'>"
+				+ "<wsdl:types><xsd:schema targetNamespace='urn:t'><xsd:import namespace='" + wsdl + "' schemaLocation='" + wsdl
+				+ "'/><xsd:element name='doc' type='wsdl:tDocumentation'/></xsd:schema></wsdl:types></wsdl:definitions>")));
+		assertEquals(wsdl, ((XSDSource) withWsdl[withWsdl.length - 1]).getTargetNamespace());
+		com.wm.util.Values converted = com.wm.lang.schema.conv.Converter.convert(new com.wm.lang.ns.Namespace(), null,
+				"t", "doc", "@", withWsdl, com.wm.util.QName.create("urn:t", "doc"), false, java.util.Locale.ENGLISH, false,
+				null, null, false, null, false, false, false, false, false, false, false, false, false, null);
+		assertEquals("the built-in WSDL schema reads", "true", converted.get("isSuccessful"));
 	}
 
 	@Test

@@ -114,9 +114,11 @@ public class WsdlMergerTest {
 	public void importModeAndServiceReplacement() throws Exception {
 		File dir = Files.createTempDirectory("merge").toFile();
 		Definition internal = read(dir, "int.wsdl", INTERNAL);
-		read(dir, "types.wsdl", HEAD + " xmlns:ext='urn:ext' targetNamespace='urn:ext'>" + PORT_TYPE + "</wsdl:definitions>");
+		String svc12 = binding("Svc12", "soap12", "ext:ExtPT", false);
+		read(dir, "types.wsdl", HEAD + " xmlns:ext='urn:ext' targetNamespace='urn:ext'>" + PORT_TYPE + svc12 + "</wsdl:definitions>");
 		Definition external = read(dir, "ext.wsdl", HEAD + " xmlns:ext='urn:ext' targetNamespace='urn:ext'>"
-				+ "<wsdl:import namespace='urn:ext' location='types.wsdl'/>" + EXTERNAL_BINDINGS + "</wsdl:definitions>");
+				+ "<wsdl:import namespace='urn:ext' location='types.wsdl'/>" + EXTERNAL_BINDINGS.replace(svc12, "")
+				+ "</wsdl:definitions>");
 		WSDLSource[] sources = {new WSDLSource(1, null, null, "ext.wsdl")};
 		new WsdlMerger().mergeWSDL(internal, external, descriptor(2, sources));
 
@@ -133,6 +135,8 @@ public class WsdlMergerTest {
 		Binding svc = external.getBinding(new QName("urn:ext", "Svc"));
 		assertEquals("jndiURL", ((javax.wsdl.extensions.ExtensibilityElement) svc.getExtensibilityElements().get(1))
 				.getElementType().getLocalPart());
+		assertEquals("the SOAP/JMS element once", 2, svc.getExtensibilityElements().size());
+		assertEquals(2, external.getBinding(new QName("urn:ext", "Svc12")).getExtensibilityElements().size());
 		assertTrue(write(external).contains("a.b.svc?wsdl=HeadersAndFaults"));
 	}
 

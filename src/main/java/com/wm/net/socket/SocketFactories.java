@@ -37,8 +37,8 @@ public class SocketFactories {
         if (inetAddress == null)
             throw new java.net.UnknownHostException ( url.toString());
 
-        // URL.getPort() is -1 when the URL names no port, and that value is passed on unchanged.
-        return factory.createSocket(inetAddress, url.getPort(), context);
+        // URL.getPort() is -1 when the URL names no port; the scheme's default port is used then.
+        return factory.createSocket(inetAddress, url.getPort() == -1 ? url.getDefaultPort() : url.getPort(), context);
     } 
 
     public static java.net.Socket createSocket (java.net.URL url )  
@@ -55,17 +55,18 @@ public class SocketFactories {
         java.net.InetAddress inetAddress = java.net.InetAddress.getByName( remoteURL.getHost() );
         if (inetAddress == null)
             throw new java.net.UnknownHostException ( remoteURL.toString());
+        int remotePort = remoteURL.getPort() == -1 ? remoteURL.getDefaultPort() : remoteURL.getPort();
 
         // With no local URL or no local host, the system chooses the local address and port.
         if ( localURL == null  || localURL.getHost() == null)
-            return factory.createSocket(inetAddress, remoteURL.getPort(), context);
+            return factory.createSocket(inetAddress, remotePort, context);
 
         // an unspecified local port lets the system pick one
         int port = localURL.getPort();
         if (port == -1) port = 0;
         return factory.createSocket(
                                     java.net.InetAddress.getByName(localURL.getHost()),port,
-                                    inetAddress, remoteURL.getPort(),
+                                    inetAddress, remotePort,
                                     context);
     } 
 
@@ -98,7 +99,7 @@ public class SocketFactories {
         else
             addr = bindaddr;
 
-        return factory.createServerSocket(url.getPort(), backlog, addr, context);
+        return factory.createServerSocket(url.getPort() == -1 ? url.getDefaultPort() : url.getPort(), backlog, addr, context);
 
             
     }

@@ -87,13 +87,25 @@ public class SocketsTest {
 		assertEquals("tcp", SocketFactories.convertProtocol("http"));
 		assertEquals("tcp", SocketFactories.convertProtocol("gopher"));
 
-		int port = listen();
+		final int port = listen();
 		Socket plain = SocketFactories.createSocket(new URL("http://127.0.0.1:" + port + "/"));
 		assertEquals(port, plain.getPort());
 		plain.close();
-		Socket bound = SocketFactories.createSocket(new URL("http://127.0.0.1:" + port + "/"),
-				new URL("http://127.0.0.1/"));
+		URL portless = new URL("http", "127.0.0.1", -1, "/", new java.net.URLStreamHandler() {
+			protected java.net.URLConnection openConnection(URL u) {
+				return null;
+			}
+
+			protected int getDefaultPort() {
+				return port;
+			}
+		});
+		Socket byDefault = SocketFactories.createSocket(portless);
+		assertEquals("a URL without a port uses its scheme's default", port, byDefault.getPort());
+		byDefault.close();
+		Socket bound = SocketFactories.createSocket(portless, new URL("http://127.0.0.1/"));
 		assertTrue(bound.getLocalAddress().isLoopbackAddress());
+		assertEquals(port, bound.getPort());
 		bound.close();
 		Socket timed = new TCPSocketFactory(null).createSocket("127.0.0.1", port, 2000);
 		assertTrue(timed.isConnected());

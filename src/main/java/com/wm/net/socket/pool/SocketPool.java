@@ -347,10 +347,10 @@ public class SocketPool {
 			// remove succeeds for only one thread, so a socket taken concurrently by getSocket is
 			// not closed here as well.
 			if (socketCache.remove(sw)) {
+				count.decrementAndGet();
 				sw.close();
 			}
 		}		
-		count = new AtomicInteger(); //reset the count
 	}
 	
  

@@ -43,7 +43,7 @@ public class SocketPoolManager implements Runnable {
     // Interval in seconds between sweeps for stale sockets, if not configured
     private static final int DEFAULT_SWEEPER_INTERVAL = 60;
 
-    private static SocketPoolManager _instance;
+    private static volatile SocketPoolManager _instance;
     private static Object lock = new Object();
 	
     // Concurrent hash map - no synchronization required.
@@ -57,7 +57,7 @@ public class SocketPoolManager implements Runnable {
 
 	/**
 	 * Writes the static sweeperInterval and fileWriter, so constructing another manager replaces
-	 * them for every instance.
+	 * them for every instance; the previous debug file is closed first.
 	 */
 	public SocketPoolManager() {
 
@@ -70,6 +70,7 @@ public class SocketPoolManager implements Runnable {
 
 		if ( debugFile != null ) {
 
+		    if ( fileWriter != null ) fileWriter.close();
 		    try {
                 // PrintWriter(String) creates the file or truncates an existing one.
                 fileWriter = new PrintWriter(debugFile);

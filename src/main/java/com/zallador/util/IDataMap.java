@@ -426,7 +426,7 @@ public class IDataMap extends AbstractMap<String, Object>
                 map = null;
                 break;
             }
-            else map = new IDataMap( (IData)nestedData );
+            else map = new IDataMap( (IData)nestedData, false );
         }
         
         if ( map != null ) data = map.get( keys[ keys.length - 1 ] );
@@ -481,8 +481,8 @@ public class IDataMap extends AbstractMap<String, Object>
             public Object invoke( final IDataCursor cursor )
             {
                 // The cursor was just moved home by getCursor(), so the search for the key starts
-                // from the first field.
-                cursor.next( (String)key );
+                // from the first field. A key that is not there removes nothing.
+                if ( !cursor.next( (String)key ) ) return null;
                 final Object val = cursor.getValue();
                 cursor.delete();
                 return val;

@@ -188,7 +188,7 @@ public class JAXHandlerRegistry
      *                         or if the handler couldn't be initialized, or if the
      *                         handler's getHeaders() method throws an exception.
      */
-   public boolean register(String logicalName, Object handler, HandlerInfo info, boolean in, HandlerType handlerType)
+   public synchronized boolean register(String logicalName, Object handler, HandlerInfo info, boolean in, HandlerType handlerType)
          throws JAXRPCException
    {
         String handlerName = logicalName;
@@ -323,7 +323,7 @@ public class JAXHandlerRegistry
      *                         or if the handler couldn't be destroyed, or if the
      *                         handler's getHeaders() method throws an exception.
      */
-    public boolean unregister(String logicalName, boolean in)
+    public synchronized boolean unregister(String logicalName, boolean in)
         throws JAXRPCException
     {
         String handlerName = logicalName;
@@ -393,7 +393,9 @@ public class JAXHandlerRegistry
         if(handlerInfo != null)
             handlerInfo.remove(handlerName);
           
-        instance.remove(handler);
+        // Only a reverse entry that names this registration goes; the same handler may stand under
+        // a later name.
+        instance.remove(handler, handlerName);
           
         // Headers are read before destroy because a handler may need state set by init to answer;
         // HandlerDynamic returns the headers of the HandlerInfo it was given. If getHeaders throws
@@ -633,6 +635,9 @@ public class JAXHandlerRegistry
       {
          key = (String) keys.nextElement();
          handler = find(key, in);
+         // a handler unregistered since the keys were read is left out
+         if (handler == null)
+            continue;
 
          tuple = IDataFactory.create();
          tuplecr = tuple.getCursor();
@@ -732,8 +737,8 @@ public class JAXHandlerRegistry
             handler = find(key, in);
             
             // With compatibilityMode false, handlers that don't implement IHandler are skipped,
-            // the same as in findHandlers.
-            if(!compatibilityMode && !(handler instanceof IHandler))
+            // the same as in findHandlers; so is one unregistered since the keys were read.
+            if(handler == null || !compatibilityMode && !(handler instanceof IHandler))
                 continue;
 
             tuple = IDataFactory.create();

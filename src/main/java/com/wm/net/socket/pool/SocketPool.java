@@ -148,16 +148,16 @@ public class SocketPool {
 	        // Reverse-invoke pools accept any number of sockets. Other pools accept one only while
 	        // count is below maxKeepAliveConns, so 0 or a negative limit disables pooling. For
 	        // example, with a limit of 5 and 5 pooled, a sixth socket is closed.
-	        if ( SocketPool.this.isRG() || 
-			( SocketPool.this.maxKeepAliveConns != 0 &&
-				count.intValue() < SocketPool.this.maxKeepAliveConns ) ) {
+	        if ( isRG() || 
+			( maxKeepAliveConns != 0 &&
+				count.intValue() < maxKeepAliveConns ) ) {
 
 		     // add to the end of the pool
 			socketCache.add(sockwrap);
 			count.incrementAndGet();
 		} else { //pool is full
 		    if (DEBUG) {
-		        if  (SocketPool.this.maxKeepAliveConns == 0)
+		        if  (maxKeepAliveConns == 0)
 		            log ("<SocketPool> Discarding socket; max cache size is set to 0");
 		        else
 		            log("<SocketPool> Discarding socket; already pooled " + count.intValue() + " sockets");

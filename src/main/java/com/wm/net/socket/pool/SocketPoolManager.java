@@ -142,7 +142,7 @@ public class SocketPoolManager implements Runnable {
 		if (DEBUG)
 			log ("<SockPool> sock request for key " + key);
 
-		SocketPool pool = (SocketPool) socketPools.get(key);
+		SocketPool pool = socketPools.get(key);
 		int connectTimeout = -1;
 		
 		// The value is in milliseconds. A non-numeric string throws NumberFormatException, and
@@ -195,7 +195,7 @@ public class SocketPoolManager implements Runnable {
 				String key,
 				Values context){
 		
-		SocketPool pool = (SocketPool) socketPools.get(key);
+		SocketPool pool = socketPools.get(key);
 
 		socketwrap.setLastused(System.currentTimeMillis());
 		socketwrap.setIsNew(false);
@@ -212,9 +212,9 @@ public class SocketPoolManager implements Runnable {
 			// A pool first created by a put has handshake enabled only when the protocol is
 			// "http", in any case.
 			if( certKey == null )
-			    pool = createPool(host, port, protocol,key, (protocol.equalsIgnoreCase("http")? true:false));
+			    pool = createPool(host, port, protocol,key, protocol.equalsIgnoreCase("http"));
 			else
-			    pool = createPool(host, port, protocol, certKey, key, (protocol.equalsIgnoreCase("http")? true:false));
+			    pool = createPool(host, port, protocol, certKey, key, protocol.equalsIgnoreCase("http"));
 			//update pool config data
 			pool.setMaxKeepAliveConns( context.getInt ( KEY_MAX_KEEPALIVE_CONNS ) );
 			pool.setKeepAliveTimeout( context.getInt ( KEY_KEEPALIVE_TIMEOUT ));
@@ -228,7 +228,7 @@ public class SocketPoolManager implements Runnable {
 	public Socket get(int port){
 		// Reverse-invoke pools are keyed by the port as a decimal string, for example 5555 gives
 		// "5555". These keys cannot collide with makeKey keys, which always contain '@'.
-		SocketPool pool = (SocketPool) socketPools.get(new Integer(port).toString());
+		SocketPool pool = socketPools.get(Integer.toString(port));
 		if (pool!=null) 
 			return pool.getSocket();
 		else
@@ -236,7 +236,7 @@ public class SocketPoolManager implements Runnable {
 	}
 
         public Socket get(int port, boolean test ){
-            SocketPool pool = (SocketPool) socketPools.get(new Integer(port).toString());
+            SocketPool pool = socketPools.get(Integer.toString(port));
             if (pool!=null)
                 return pool.getSocket(test);
             else
@@ -251,7 +251,7 @@ public class SocketPoolManager implements Runnable {
 	public void put(String hostAddress, int localPort, Socket socket){
 		SocketWrapper sockwrap = new SocketWrapper( hostAddress, localPort,socket);
 		
-		SocketPool pool = (SocketPool) socketPools.get(localPort);
+		SocketPool pool = socketPools.get(Integer.toString(localPort));
 		if (pool != null) 
 		{
 			pool.put(sockwrap);
@@ -299,9 +299,6 @@ public class SocketPoolManager implements Runnable {
 	 */
 	private static boolean isSocketExceptionMessage (String exceptionMsg)
 	{
-		// default to false..
-		boolean res = false;
-
 		if ( exceptionMsg.indexOf ("broken pipe") != -1)
 			return true;
 
@@ -325,21 +322,18 @@ public class SocketPoolManager implements Runnable {
 		if ( exceptionMsg.indexOf ("connection refused") != -1)
 			return true;
 	
-		return res;
+		return false;
 	}
 
 	private static boolean isSocketExceptionClass (String className)
 	{
-		// default to false..
-		boolean res = false;
-
 		if ( className.indexOf ("java.net.connectionexception") != -1)
 			return true;
 		
 		if ( className.indexOf ("java.net.socketexception") != -1)
 			return true;
 
-		return res;
+		return false;
 	}
     public boolean sendRGPing ( Socket socket ) {
         //calls static method sendRGPing on SocketWrapper
@@ -347,14 +341,14 @@ public class SocketPoolManager implements Runnable {
     }
 
 	public void flush(int localPort) {
-		SocketPool pool = (SocketPool) socketPools.get(new Integer(localPort).toString());
+		SocketPool pool = socketPools.get(Integer.toString(localPort));
 		if (pool!=null) 
 			pool.flush();
 	}
 
 	public void flush(String host, int port, String protocol) {
 		String key = makeKey(host, port, protocol);
-		SocketPool pool = ((SocketPool) socketPools.get(key));
+		SocketPool pool = socketPools.get(key);
 		if (pool != null) {
 			pool.flush();		
 		}
@@ -368,7 +362,7 @@ public class SocketPoolManager implements Runnable {
 		Collection<SocketPool> pools = socketPools.values();
 		Iterator<SocketPool> itr = pools.iterator();
 		while (itr.hasNext()) {
-			SocketPool pool = (SocketPool) itr.next();
+			SocketPool pool = itr.next();
 			pool.flush();
 		}
 		
@@ -402,7 +396,7 @@ public class SocketPoolManager implements Runnable {
 	
 	private SocketPool createPool(int rgListener) {
 		SocketPool pool = new SocketPool(rgListener);
-		return cachePool(new Integer(rgListener).toString(), pool);
+		return cachePool(Integer.toString(rgListener), pool);
 	}
 	
 	/**
@@ -410,7 +404,7 @@ public class SocketPoolManager implements Runnable {
 	 * all callers share the winner.
 	 */
 	private SocketPool cachePool(String key, SocketPool pool) {
-		SocketPool existingPool = (SocketPool) socketPools.putIfAbsent(key, pool);
+		SocketPool existingPool = socketPools.putIfAbsent(key, pool);
 		if (existingPool != null ) 
 			return existingPool;
 		else 
@@ -453,7 +447,7 @@ public class SocketPoolManager implements Runnable {
 		Iterator<SocketPool> itr = pools.iterator();
 		SocketPool pool = null;
 		while (itr.hasNext()) {
-			pool = (SocketPool) itr.next();
+			pool = itr.next();
 			// ConcurrentHashMap.contains checks values, so a pool removed since the iterator saw
 			// it is skipped.
 			if (!socketPools.contains(pool)) continue; 

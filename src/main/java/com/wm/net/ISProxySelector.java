@@ -34,7 +34,7 @@ public class ISProxySelector extends ProxySelector {
     public static final String OVERRIDE_SYSTEM_PROXYSELCECTOR_PROP = "watt.net.overrideSystemProxyselector";
     
     private static HashMap<String,String> bypassHosts = new HashMap<String,String>();
-    private static HashMap<String,String> bypassWilcardHosts = new HashMap<String,String>();
+    private static HashMap<String,String> bypassWildcardHosts = new HashMap<String,String>();
     
     /**
      * Builds the sole instance. It registers itself in instance before the override check, so
@@ -88,7 +88,7 @@ public class ISProxySelector extends ProxySelector {
             }
         }
         bypassHosts = hosts;
-        bypassWilcardHosts = wildcardHosts;
+        bypassWildcardHosts = wildcardHosts;
     }
     
     public static final void loadProxyBypassList()
@@ -112,9 +112,9 @@ public class ISProxySelector extends ProxySelector {
         }
         
         String   wcHost;
-        for (Iterator keyIterator = bypassWilcardHosts.keySet().iterator();keyIterator.hasNext(); )
+        for (Iterator<String> keyIterator = bypassWildcardHosts.keySet().iterator();keyIterator.hasNext(); )
         {
-            wcHost = (String) keyIterator.next();
+            wcHost = keyIterator.next();
             if(new StringMatcher(wcHost).match(host)){
                 return true;
             }
@@ -153,8 +153,7 @@ public class ISProxySelector extends ProxySelector {
             int port = getValidPort((Integer)proxyDetail.get("port"),protocol);
             InetSocketAddress isa = InetSocketAddress.createUnresolved(hostname, port);
             String username = (String)proxyDetail.get("username");
-            Object tmpHandle = proxyDetail.get("handle");
-            String handle = tmpHandle == null ?  null : (String) tmpHandle;
+            String handle = (String) proxyDetail.get("handle");
             // isDefault and status must be present, otherwise this throws NullPointerException.
             boolean isDefault = ((String) proxyDetail.get("isDefault")).equalsIgnoreCase("Y");
             boolean enabled = ((String) proxyDetail.get("status")).equalsIgnoreCase("Enabled");

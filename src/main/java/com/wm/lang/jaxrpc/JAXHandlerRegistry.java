@@ -110,7 +110,7 @@ public class JAXHandlerRegistry
         else
             instance = handlerOut2Logical;
         
-        return (String)instance.get(handler);
+        return instance.get(handler);
     }
     
     /**
@@ -124,7 +124,7 @@ public class JAXHandlerRegistry
         else
             handlerInfo = logical2HandlerInfoOut;
         
-        return (HandlerInfo)handlerInfo.get(logicalName);
+        return handlerInfo.get(logicalName);
     }
 
     /**
@@ -359,7 +359,7 @@ public class JAXHandlerRegistry
           
         if(handlerInfo != null)
         {
-            HandlerInfo tempHandlerInfo = (HandlerInfo)handlerInfo.get(handlerName);
+            HandlerInfo tempHandlerInfo = handlerInfo.get(handlerName);
             if(tempHandlerInfo != null)
             {
                 Map handlerConfig = tempHandlerInfo.getHandlerConfig();
@@ -490,9 +490,9 @@ public class JAXHandlerRegistry
     public String find(Object handler, boolean in)
     {
         if(in)
-            return (String)handlerIn2Logical.get(handler);
+            return handlerIn2Logical.get(handler);
         else
-            return (String)handlerOut2Logical.get(handler);
+            return handlerOut2Logical.get(handler);
     }
    
     /**
@@ -582,7 +582,7 @@ public class JAXHandlerRegistry
             // Without compatibilityMode only IHandler instances are kept, and
             // javax.xml.rpc.handler.Handler implementations are dropped.
             if (compatibilityMode || handlerObj instanceof IHandler)
-                handlers.add(find(handlerList.get(i), in));
+                handlers.add(handlerObj);
         }
         
         // A result with every handler filtered out returns null, the same as a header with no
@@ -590,8 +590,7 @@ public class JAXHandlerRegistry
         if (handlers.size() == 0)
             handlers = null;
         
-        Object[] _handlers = (handlers == null) ? null : handlers.toArray(new Object[handlers.size()]);
-        return _handlers;
+        return (handlers == null) ? null : handlers.toArray(new Object[handlers.size()]);
 	}
 
    /**
@@ -630,10 +629,10 @@ public class JAXHandlerRegistry
 
       // Hashtable enumeration order is unspecified, so the array does not follow registration
       // order.
-      Enumeration keys = logical.keys();
+      Enumeration<String> keys = logical.keys();
       while (keys.hasMoreElements())
       {
-         key = (String) keys.nextElement();
+         key = keys.nextElement();
          handler = find(key, in);
          // a handler unregistered since the keys were read is left out
          if (handler == null)
@@ -690,7 +689,7 @@ public class JAXHandlerRegistry
       IData[] list = new IData[v.size()];
       for (int i = 0; i < v.size(); i++)
       {
-         list[i] = (IData) v.elementAt(i);
+         list[i] = v.elementAt(i);
       }
       return list;
    }
@@ -730,10 +729,10 @@ public class JAXHandlerRegistry
         IDataCursor qncr;
         IData[] qn;
         
-        Enumeration keys = logical.keys();
+        Enumeration<String> keys = logical.keys();
         while (keys.hasMoreElements())
         {
-            key = (String) keys.nextElement();
+            key = keys.nextElement();
             handler = find(key, in);
             
             // With compatibilityMode false, handlers that don't implement IHandler are skipped,
@@ -747,7 +746,7 @@ public class JAXHandlerRegistry
             tuplecr.insertAfter("descriptiveName", key);
             tuplecr.insertAfter("className", handler.getClass().getName());
             
-            info = (HandlerInfo)handlerInfo.get(key);
+            info = handlerInfo.get(key);
             if(info != null)
             {
                 Map config = info.getHandlerConfig();
@@ -789,7 +788,7 @@ public class JAXHandlerRegistry
         IData[] list = new IData[v.size()];
         for (int i = 0; i < v.size(); i++)
         {
-            list[i] = (IData) v.elementAt(i);
+            list[i] = v.elementAt(i);
         }
         return list;
     }
@@ -808,10 +807,10 @@ public class JAXHandlerRegistry
         int index = 1;
         String logicalName;
 
-        Enumeration keys = logical2HandlerIn.keys();
+        Enumeration<String> keys = logical2HandlerIn.keys();
         while (keys.hasMoreElements())
         {
-            logicalName = (String) keys.nextElement();
+            logicalName = keys.nextElement();
             handler = find(logicalName, true);
             String handlerName = handler.getClass().getName();
             sb.append("  ("+index+") "+logicalName+" : "+handlerName+"\n");
@@ -824,7 +823,7 @@ public class JAXHandlerRegistry
         index = 1;
         while (keys.hasMoreElements())
         {
-            logicalName = (String) keys.nextElement();
+            logicalName = keys.nextElement();
             handler = find(logicalName, false);
             String handlerName = handler.getClass().getName();
             sb.append("  ("+index+") "+logicalName+" : "+handlerName+"\n");

@@ -451,8 +451,6 @@ public class Converter {
 			context.setNamedText(namedTextFields);
            
 			context.setGenerateXOPObjectForBase64Binary(optimizeForBase64Binary);
-			context.setNamedText(namedTextFields);
-			context.setLeadingText(leadingTextFields);
 
 			NSRecord top = new NSRecord(ns);
 			top.setNSName(NSName.create(ifcName, recordName));
@@ -941,7 +939,7 @@ public class Converter {
 			QName rootElement, NSSchema[] schemaArray,
 			Context context) {
 		String xmlns = rootElement.getNamespace();
-		WmComplexType conplexType = null;
+		WmComplexType complexType = null;
 		NSSchema schema = null;
 
 	
@@ -961,10 +959,10 @@ public class Converter {
 					if (node != null) {
 						if (node.getNodeTypeObj().equals(NSSchema.TYPE)) {
 							schema = (NSSchema) node;
-							conplexType = (WmComplexType) schema
+							complexType = (WmComplexType) schema
 									.getComplexType(rootElement.getNCName());
 
-							if (conplexType != null) {
+							if (complexType != null) {
 								break;
 							}
 						}
@@ -975,9 +973,9 @@ public class Converter {
 			if (schemaArray != null) {
 				for (int i = 0; i < schemaArray.length; i++) {
 					if (schemaArray[i].getTargetNamespace() == null) {
-						conplexType = (WmComplexType) schemaArray[i]
+						complexType = (WmComplexType) schemaArray[i]
 								.getComplexType(rootElement.getNCName());
-						if (conplexType != null) {
+						if (complexType != null) {
 							schema = schemaArray[i];
 							break;
 						}
@@ -986,12 +984,12 @@ public class Converter {
 			}
 		}
 
-		if (conplexType != null) {
+		if (complexType != null) {
 			context.setURIReferencePrefixPairs(schema
 					.getURIReferencePrefixPairs());
 		}
 
-		return conplexType;
+		return complexType;
 	}
 
 	private static final SimpleType retrieveSimpleType(Namespace ns,

@@ -111,7 +111,7 @@ public class WSDSourcePackager implements WSDLKeys{
      *
      */
     public static final IData build(String url) throws IOException, WMDocumentException, WSDException {
-        return WSDSourcePackager.build(url, (ISImportsResolver) null);
+        return WSDSourcePackager.build(url, null);
     }
     
     public static final IData build(String url, ISImportsResolver importsResolver) throws IOException, WMDocumentException, WSDException {
@@ -137,11 +137,11 @@ public class WSDSourcePackager implements WSDLKeys{
 		 *
 		 */
 		public static final IData build(Document doc) throws IOException, WMDocumentException, WSDException {
-	    	return WSDSourcePackager.build(doc,null,(ISImportsResolver)null);
+	    	return WSDSourcePackager.build(doc,null,null);
 		}
 
 		public static final IData build(Document doc, String base) throws IOException, WMDocumentException, WSDException {
-		    return WSDSourcePackager.build(doc,base,(ISImportsResolver)null);
+		    return WSDSourcePackager.build(doc,base,null);
 		}
 
 		/**
@@ -171,7 +171,7 @@ public class WSDSourcePackager implements WSDLKeys{
 	 *
 	 */
     public static final IData[] getXSDArray(IData wsd) throws WSDException {
-        return WSDSourcePackager.getXSDArray(wsd, (ISImportsResolver) null);
+        return WSDSourcePackager.getXSDArray(wsd, null);
     }
 
     public static final IData[] getXSDArray(IData wsd, ISImportsResolver importsResolver) throws WSDException {
@@ -181,11 +181,6 @@ public class WSDSourcePackager implements WSDLKeys{
         IDataCursor idc = wsd.getCursor();
         String key = null;
         IData value = null;
-
-        String tempKey = null;
-
-        IDataCursor tempCursor = null;
-        IData tempValue = null;
 
         boolean allowDup = false;
         
@@ -772,16 +767,9 @@ public class WSDSourcePackager implements WSDLKeys{
     static final Vector recursiveGetXSD(IData child, Vector list, HashSet urls, boolean allowDup, HashSet xsdUrls, ISImportsResolver importsResolver, List<String> targetNamespaceList)
         throws WSDException {
         String source = null;
-        int type = -1;
         String url = null;
 
         IDataCursor idc = child.getCursor();
-        IDataCursor tempCursor = null;
-        
-        String key = null;
-        IData value = null;
-
-        boolean localAllowDup = false;
 
         url = IDataUtil.getString(idc, "url");
         source = IDataUtil.getString(idc, "source");
@@ -791,8 +779,8 @@ public class WSDSourcePackager implements WSDLKeys{
             	IData[] xsdArray = XSDSourceBuilder.build(url, new ByteArrayInputStream(WSDUtil.convertWSDLStringToBytes(source)), xsdUrls, importsResolver, targetNamespaceList);
             	for(int i = 0; i < xsdArray.length; i++) {
             		if(xsdArray[i] instanceof XSDSource) {
-	            		if (allowDup || !urls.contains(((XSDSource)(XSDSource)xsdArray[i]).getUsage())) {
-				            urls.add(((XSDSource)(XSDSource)xsdArray[i]).getUsage());
+	            		if (allowDup || !urls.contains(((XSDSource)xsdArray[i]).getUsage())) {
+				            urls.add(((XSDSource)xsdArray[i]).getUsage());
 				            list.addElement(xsdArray[i]);
 				        }
             		}
@@ -903,9 +891,8 @@ public class WSDSourcePackager implements WSDLKeys{
         ElementNode rootNode;
         try {
         	if (doc == null) {
-	        	String tempurl = url;
-	        	byte[] inputBytes = WSDSourcePackager.getInputBytes(tempurl, importsResolver);
-	        	doc = new Document(new ByteArrayInputStream(inputBytes), tempurl, "UTF-8", true, true);
+	        	byte[] inputBytes = WSDSourcePackager.getInputBytes(url, importsResolver);
+	        	doc = new Document(new ByteArrayInputStream(inputBytes), url, "UTF-8", true, true);
         	}
             doc.completeLoad();
             rootNode = (ElementNode) doc.getFirstElement();
@@ -961,7 +948,7 @@ public class WSDSourcePackager implements WSDLKeys{
 				urls.add(base);
 			for (node = node.getFirstChildWm(); node != null; node = node.getNextSiblingWm()) {
 				// element nodes only
-				if (node.getNodeType() == 1) {
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					ElementNode elementNode = (ElementNode) node;
 					QName anotherName = QName.create(elementNode.getNamespaceUri(), elementNode.getLocalNameWm());
 					String nextKey = null;	
@@ -970,34 +957,34 @@ public class WSDSourcePackager implements WSDLKeys{
 					String tempLocation = null;
 					String tempNextURL = null;
 					boolean wsdButXsd = false;
-					if(compositionType == 0) { //wsdl import element case
+					if(compositionType == iWSDL_IMPORT) { //wsdl import element case
 						tempLocation = elementNode.getAttributeValue(null, LOCATION);
 						if(tempLocation != null) {
 							tempNextURL = URIParser.getURL(base, tempLocation).toString();
 						}
 						compositionType = lookahead(tempNextURL, importsResolver);						
 						
-						if(compositionType != 0) {
+						if(compositionType != iWSDL_IMPORT) {
 							wsdButXsd = true;
 						}
 					}
 					switch (compositionType) {
-						case 0 : //IMPORT_WSDL
+						case iWSDL_IMPORT :
 							nextKey = "import-wsd";
 							location = LOCATION;
 							duplicatesAllowed = false;
 							break;
-						case 1 : //TYPE_XSD 
+						case iWSDL_TYPE :
 							buildTypes(base, elementNode, urls, wsd, nsdeclHT, importsResolver); //special case - parse recursively
 							break;
-						case 2 : //INCLUDE_XSD
-						case 3 :
+						case iSCHEMA_10_INCLUDE :
+						case iSCHEMA_CR_INCLUDE :
 							nextKey = "include-xsd";
 							location = SCHEMA_LOCATION;
 							duplicatesAllowed = false;
 							break;
-						case 4 : //IMPORT_XSD
-						case 5 :
+						case iSCHEMA_10_IMPORT :
+						case iSCHEMA_CR_IMPORT :
 							nextKey = "import-xsd";
 							duplicatesAllowed = false;
 							if(wsdButXsd) {
@@ -1006,8 +993,8 @@ public class WSDSourcePackager implements WSDLKeys{
 								location = SCHEMA_LOCATION;
 							}
 							break;
-						case 6 : //REDEFINE_XSD
-						case 7 :
+						case iSCHEMA_10_REDEFINE :
+						case iSCHEMA_CR_REDEFINE :
 							nextKey = "redefine-xsd";
 							location = SCHEMA_LOCATION;
 							break;
@@ -1017,7 +1004,7 @@ public class WSDSourcePackager implements WSDLKeys{
 						if (nextURL != null) {
 							nextURL = URIParser.getURL(base, nextURL).toString();
 						}
-						if (nextURL != null && (duplicatesAllowed != false || !isURLExists(urls, nextURL))) {
+						if (nextURL != null && (duplicatesAllowed || !isURLExists(urls, nextURL))) {
 							IData nextModule = IDataFactory.create();
 							cursor.insertAfter(nextKey, nextModule);
 							
@@ -1026,7 +1013,7 @@ public class WSDSourcePackager implements WSDLKeys{
 								isNextTop = true;
 							}
 
-							if (duplicatesAllowed != true) {
+							if (!duplicatesAllowed) {
 								urls.add(nextURL);
 							}	
 							
@@ -1045,8 +1032,7 @@ public class WSDSourcePackager implements WSDLKeys{
     public static byte[] getInputBytes(String givenURLString, ISImportsResolver importsResolver) throws IOException, NSException {
     	givenURLString = URIParser.getURL(null, givenURLString).toString();
     	if (importsResolver != null) {
-    		byte[] importSourceBytes = importsResolver.resolveImport(givenURLString);
-    		return importSourceBytes;
+    		return importsResolver.resolveImport(givenURLString);
     	} else {
 			return Streams.readFullyAndClose(Document.getHostServices().getInputStream(givenURLString));
     	}
@@ -1178,7 +1164,7 @@ public class WSDSourcePackager implements WSDLKeys{
             tNode != null;
             tNode = tNode.getNextSiblingWm()) {
             // element nodes only
-            if (tNode.getNodeType() == 1) {
+            if (tNode.getNodeType() == Node.ELEMENT_NODE) {
                 ElementNode childNode = (ElementNode) tNode;
                 QName childName =QName.create(childNode.getNamespaceUri(), childNode.getLocalNameWm());
 				if (childName == SCHEMA_CR || childName == SCHEMA_10) {
@@ -1227,25 +1213,25 @@ public class WSDSourcePackager implements WSDLKeys{
                     cursor.insertAfter("source", sb.toString());
 
                     for (Node node = childNode.getFirstChildWm(); node != null; node = node.getNextSiblingWm()) {
-                        if (node.getNodeType() == 1) {
+                        if (node.getNodeType() == Node.ELEMENT_NODE) {
                             ElementNode elementNode = (ElementNode) node;
                             QName anotherName = QName.create(elementNode.getNamespaceUri(), elementNode.getLocalNameWm());
                             String nextKey = null;
 							
 							int compositionType = computeCompositionType(anotherName);
 							switch (compositionType) {
-								case 2 : //INCLUDE_XSD
-								case 3 :
+								case iSCHEMA_10_INCLUDE :
+								case iSCHEMA_CR_INCLUDE :
 									nextKey = "include-xsd";
 									location = SCHEMA_LOCATION;
 									break;
-								case 4 : //IMPORT_XSD
-								case 5 :
+								case iSCHEMA_10_IMPORT :
+								case iSCHEMA_CR_IMPORT :
 									nextKey = "import-xsd";
 									location = SCHEMA_LOCATION;
 									break;
-								case 6 : //REDEFINE_XSD
-								case 7 :
+								case iSCHEMA_10_REDEFINE :
+								case iSCHEMA_CR_REDEFINE :
 									nextKey = "redefine-xsd";
 									location = SCHEMA_LOCATION;
 									break;
@@ -1283,7 +1269,7 @@ public class WSDSourcePackager implements WSDLKeys{
         	IData wsd = WSDSourcePackager.build(args[0]);
             writeToStream (System.out, wsd);
             IData[] wsdArray = makeItSimple(wsd);
-            IData[] xsdArray = getXSDArray(wsd, (ISImportsResolver)null);
+            IData[] xsdArray = getXSDArray(wsd, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -328,7 +328,6 @@ public class WSDUtil {
 						 boolean optimizeForBase64Binary,
 						 String originURI) throws Exception {
 		NSRecord msgRecord = null;
-		NSField  field     = null;
 		BuiltIns builtIns = BuiltIns.current();
 		boolean isSuccessful = false;
 		
@@ -378,7 +377,6 @@ public class WSDUtil {
 				} 
 				else 
 				{
-					String typeNS = typeName.getNamespace();
 					if (typeName.getNamespaceName() == W3CNamespaces.WEBM_DEFAULT_NAMESPACE)
 					{
 						typeName = QName.create(null, typeName.getLocalName());
@@ -403,7 +401,6 @@ public class WSDUtil {
 			} 
 			else if (elementName != null) 
 			{
-				String namespace = elementName.getNamespace();
 				if (elementName.getNamespaceName() == W3CNamespaces.WEBM_DEFAULT_NAMESPACE)
 				{
 					elementName = QName.create(null, elementName.getLocalName());
@@ -469,19 +466,16 @@ public class WSDUtil {
 		
 		if ( Expression.ANY_TYPE_NAMES.contains(typeName)) 
 		{
-			nsf = null;
 			nsf = new NSField(ns, NSRecord.TYPE, fieldName, 3 /*Field.DYNAMIC */ , 0);
 		}
 		else if (optimizeForBase64Binary && 
 				  (typeName == BASE64BINARY_2000 || typeName == BASE64BINARY_2001)) 
 		{
-			nsf = null;
 			nsf = new NSField(ns, NSRecord.TYPE, fieldName, 3 /*Field.DYNAMIC */ , 0);
 			nsf.setJavaWrapperType(13);
 		} 
 		else 
 		{
-			nsf = null;
 			nsf = new NSField(ns, NSRecord.TYPE, fieldName, 1 /*Field.CONTENT */ , 0);
 			SimpleType st = (SimpleType) 
 				SimpleTypeUtil.create(ns, typeName);
@@ -626,7 +620,7 @@ public class WSDUtil {
 				String encoding = null;
 				Matcher matcher = wsdlPattern.matcher(wsdl);
 				if(matcher.find()){ //if xml declaration is present
-					encoding = (String)matcher.group(2);
+					encoding = matcher.group(2);
 					// Falls back to UTF8 when the declared name has no Java equivalent or the
 					// charset is not supported. "UTF8" and "UTF-8" name the same Java charset.
 					if(encoding != null)

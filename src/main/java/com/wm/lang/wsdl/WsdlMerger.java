@@ -48,7 +48,7 @@ public class WsdlMerger {
 	/**
 	 * Read once per instance; when true, a message is printed if there is nothing to merge.
 	 */
-	private boolean debug = new Boolean(System.getProperty("watt.server.WSDL.debug", "false")).booleanValue();
+	private boolean debug = Boolean.parseBoolean(System.getProperty("watt.server.WSDL.debug", "false"));
 	private static final String SOAPJMSNS = "http://www.w3.org/2010/soapjms/";
 	/**
 	 * Used both as the value in the import location and as the local name given to the internal
@@ -117,7 +117,7 @@ public class WsdlMerger {
 						// its own.
 						externalWSDLDefinition.setTypes(internalTypes);
 					}
-					else if (internalTypes != null){
+					else {
 						List internalSchemaElements = internalTypes.getExtensibilityElements();
 						for(Object internalSchemaElement: internalSchemaElements){
 							externalTypes.addExtensibilityElement((ExtensibilityElement)internalSchemaElement);
@@ -300,10 +300,10 @@ public class WsdlMerger {
 					
 					// The first external operation with an equal name is used; later ones with the
 					// same name are not touched.
-					findBindingOperation: for (Object oneExternalBindingOperation : externalBindingOperations) {
+					for (Object oneExternalBindingOperation : externalBindingOperations) {
 						if(((BindingOperation)internalBindingOperation).getName().equals(((BindingOperation)oneExternalBindingOperation).getName())) {
 							externalBindingOperation = (BindingOperation)oneExternalBindingOperation;
-							break findBindingOperation;
+							break;
 						}
 					}
 				}
@@ -691,14 +691,14 @@ public class WsdlMerger {
     		}
     	}
 
-    	String isPort = System.getProperty("watt.server.port");	
+    	String serverPort = System.getProperty("watt.server.port");	
 
     	for(WSDLSourceWrapper wsdlSourceWrapper : wsdlSourceWrappers) {
     		WSDLSource wsdlSource = wsdlSourceWrapper.getWSDLSource();
     		// The context is reset only after every document has been rewritten, because all
     		// absURL values above were built from the old contexts. The new locations are relative
     		// and now resolve against the local server port.
-    		wsdlSource.setContextURI("http://localhost:" + isPort + "/");
+    		wsdlSource.setContextURI("http://localhost:" + serverPort + "/");
     	}
     }
 

@@ -418,7 +418,7 @@ public class IDataMap extends AbstractMap<String, Object>
         final int depth = keys.length - 1;
         for ( int i = 0; i < depth; i++ )
         {
-            final Object nestedData = map.getAsIData( keys[ i ] );
+            final IData nestedData = map.getAsIData( keys[ i ] );
             // A missing level, or one that is not an IData, ends the walk, and the method returns
             // null.
             if ( nestedData == null )
@@ -426,7 +426,7 @@ public class IDataMap extends AbstractMap<String, Object>
                 map = null;
                 break;
             }
-            else map = new IDataMap( (IData)nestedData, false );
+            else map = new IDataMap( nestedData, false );
         }
         
         if ( map != null ) data = map.get( keys[ keys.length - 1 ] );
